@@ -1,0 +1,8 @@
+package com.fennovik.kcbpcli.util;
+
+class LongRef {
+	public long l;
+	public LongRef(long lvalue) {
+		l = lvalue;
+	}
+}
