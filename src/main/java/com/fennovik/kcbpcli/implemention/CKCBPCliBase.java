@@ -135,16 +135,19 @@ public class CKCBPCliBase {
 
 	/**
 	 * Appends KeyName=Value after the current C-string content. Before writing, it keeps at least
-	 * ROW_SIZE bytes of headroom. Example: size 32000, content 27000, value of 2000 gives 29000 >
-	 * 28000, so the area grows to 34000 with the content copied.
+	 * ROW_SIZE bytes of headroom beyond what the pair can take: key and value in GBK, each byte
+	 * escaped to up to three, plus '&', '=' and the terminator. Example: size 32000, content
+	 * 27000, a 1000-byte value and a 3-byte key give 27000 + 3012 > 28000, so the area grows by
+	 * 3012 with the content copied.
 	 */
 	int _SetValue0(String KeyName, String Value) {
 		m_nContentSize = Misc.strlen(m_pComm);
-		if (m_nContentSize + Value.length() > m_nCommSize - ROW_SIZE) {
-			byte[] newpComm = new byte[m_nCommSize + Value.length()];
+		int nPairSize = (Misc.str2byte(KeyName).length + Misc.str2byte(Value).length) * 3 + 3;
+		if (m_nContentSize + nPairSize > m_nCommSize - ROW_SIZE) {
+			byte[] newpComm = new byte[m_nCommSize + nPairSize];
 			System.arraycopy(m_pComm, 0, newpComm, 0, m_nContentSize);
 			m_pComm = newpComm;
-			m_nCommSize += Value.length();
+			m_nCommSize += nPairSize;
 			m_strComm = Misc.byte2str_cstyle(m_pComm);
 		}
 
@@ -873,11 +876,12 @@ public class CKCBPCliBase {
 				return 2;
 			}
 
-			// A new packet may carry this set's end marker. If it has none, the end row becomes 0.
+			// A new packet may carry this set's end marker. If it has none, the end row stays
+			// unknown (-1).
 			String s = "_EORS_" + String.valueOf(m_nResultSet);
 			String eors = _GetValue(s);
 			if (eors == null) {
-				m_nRsEndRow = 0;
+				m_nRsEndRow = UNKNOWN_ROWS;
 			} else {
 				m_nRsEndRow = Integer.valueOf(eors);
 			}
@@ -970,6 +974,12 @@ public class CKCBPCliBase {
 		}
 
 		int p1_offset = row_start.indexOf(szRowId);
+		// A row behind the offset, for example after scrolling back, is searched from the start.
+		if (p1_offset < 0 && m_nCurrentRowOffset > 0) {
+			m_nCurrentRowOffset = 0;
+			row_start = m_strComm;
+			p1_offset = row_start.indexOf(szRowId);
+		}
 		if (p1_offset >= 0) {
 			p1_offset += szRowId.length();
 			String row_end = row_start.substring(p1_offset);
@@ -983,7 +993,7 @@ public class CKCBPCliBase {
 				// offset points at "&_4".
 				m_nCurrentRowOffset = m_nCurrentRowOffset + p1_offset + p2_offset;
 			} else {
-				nRowLen = row_end.length();
+				nRowLen = row_end.length() + 1;
 				m_nCurrentRowOffset += p1_offset;
 			}
 			strresult = row_end.substring(0, nRowLen - 1);
@@ -1225,7 +1235,7 @@ public class CKCBPCliBase {
 	}
 
 	int _SetValue(String KeyName, int nValue) {
-		return 0;
+		return _SetValue(KeyName, String.valueOf(nValue));
 	}
 
 	int _SetValue(String KeyName, float fValue) {
@@ -1297,6 +1307,8 @@ public class CKCBPCliBase {
 		String result = null;
 		if (Col >= 1 && Col <= m_nAllocatedColumns) {
 			result = m_pastColumn[Col - 1].pValue;
+		} else {
+			return null;
 		}
 
 		result = result.trim();
@@ -1324,6 +1336,8 @@ public class CKCBPCliBase {
 		String result = null;
 		if (Col >= 1 && Col <= m_nAllocatedColumns) {
 			result = m_pastColumn[Col - 1].pValue;
+		} else {
+			return null;
 		}
 		result = result.trim();
 
@@ -1542,7 +1556,9 @@ public class CKCBPCliBase {
 					return 1;
 				}
 			}
-			updateStrComm(stKCBPCallPara.pReceiveBuffer);
+			if (stKCBPCallPara.pReceiveBuffer != null) {
+				updateStrComm(stKCBPCallPara.pReceiveBuffer);
+			}
 		}
 
 		return nRet;
@@ -1712,7 +1728,8 @@ public class CKCBPCliBase {
 			}
 		}
 
-		int nRowLen = valuebuffer.length();
+		byte[] bytesvalue = Misc.str2byte(valuebuffer.toString());
+		int nRowLen = bytesvalue.length;
 		int nOffset = Misc.strlen(m_pComm);
 		if (nOffset + nRowLen > m_nCommSize - ROW_SIZE) {
 			if (_ReallocCommArea(m_nCommSize + (nRowLen > BUF_SIZE ? nRowLen : BUF_SIZE) + 1) != 0) {
@@ -1720,7 +1737,6 @@ public class CKCBPCliBase {
 			}
 		}
 
-		byte[] bytesvalue = Misc.str2byte(valuebuffer.toString());
 		System.arraycopy(bytesvalue, 0, m_pComm, nOffset, nRowLen);
 		m_strComm = Misc.byte2str_cstyle(m_pComm);
 
@@ -1755,11 +1771,11 @@ public class CKCBPCliBase {
 		if (m_nCurrentRowIndex == m_nRsEndRow) {
 			return 0;
 		}
-		do {
+		while (!_EndOfTran()) {
 			if (_ReceivePacket() != 0) {
 				return 1;
 			}
-		} while (!_EndOfTran());
+		}
 
 		return 0;
 	}
@@ -1973,6 +1989,7 @@ public class CKCBPCliBase {
 				nRet = 1;
 			} else {
 				System.arraycopy(szValue.getBytes(), 0, m_szReserved, 0, nLen);
+				m_szReserved[nLen] = 0;
 			}
 			break;
 		case 2:
@@ -2054,8 +2071,8 @@ public class CKCBPCliBase {
 	public String SQLGetColName(int nCol) {
 		String result = null;
 
-		if (nCol < m_pastColumn.length && nCol > 0) {
-			result = m_pastColumn[nCol].szName;
+		if (nCol <= m_pastColumn.length && nCol > 0) {
+			result = m_pastColumn[nCol - 1].szName;
 		}
 
 		return result;
@@ -2173,7 +2190,8 @@ public class CKCBPCliBase {
 		String szMsgId = m_szMsgId;
 		String szCorrelId = m_szCorrelId;
 		m_szMsgId = pstPSCtl.szMsgId;
-		m_szCorrelId = "";
+		// 发布的消息是其消息的第 0 个数据包
+		m_szCorrelId = "0";
 
 		nRet = _ReceivePacket();
 		if (nRet == 0) {

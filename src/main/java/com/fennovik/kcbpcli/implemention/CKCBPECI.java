@@ -14,13 +14,15 @@ import com.fennovik.kcxp.KCXPPint;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.net.UnknownHostException;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
+import java.util.Properties;
 
 /**
  * Client for the KCBP request and reply protocol. Requests are cut into packets that each carry a
@@ -186,6 +188,10 @@ public class CKCBPECI {
 	public static final int KCBP_SEND_BUF_SIZE=4084;
 	public static final int KCBP_RECEIVE_BUF_SIZE=32672;
 	public static final int KCBP_PACKETS_PER_GROUP=8;
+	/**
+	 * The client's settings file, read from the class path.
+	 */
+	public static final String KCBP_CONFIG_FILE="kcbpcli.properties";
 	
 	private class tagKCBPXAConnectOption{
 		public    char                  szServerName[]=new char[32+1];
@@ -307,6 +313,8 @@ public class CKCBPECI {
 				szServerName.compareTo(stKCBPConnectOption.szReserved)==0)
 			{
 				m_stConnectionInfo.stKCBPConnection[nCount++] = stKCBPConnectOption;
+				// each stored definition keeps its own object
+				stKCBPConnectOption = new tagKCBPConnectOption();
 			}
 		}
 
@@ -318,10 +326,42 @@ public class CKCBPECI {
 		return 0;
 	};
 
+	/**
+	 * Fills pOption from server definition nIndex of the settings file (keys
+	 * "server.<nIndex>.name", ".group", ".protocol", ".address", ".port", ".sendq", ".receiveq").
+	 * Returns 1 when there is no such definition or no file.
+	 */
 	int ReadKCBPConfigFile(int nIndex, tagKCBPConnectOption pOption)
 	{
+		Properties config = LoadKCBPConfigFile();
+		String szPrefix = "server." + nIndex + ".";
+		if (config == null || config.getProperty(szPrefix + "name") == null)
+			return 1;
+		pOption.szServerName = config.getProperty(szPrefix + "name");
+		pOption.szReserved = config.getProperty(szPrefix + "group", "");
+		pOption.nProtocal = Integer.valueOf(config.getProperty(szPrefix + "protocol", "0"));
+		pOption.szAddress = config.getProperty(szPrefix + "address", "");
+		pOption.nPort = Integer.valueOf(config.getProperty(szPrefix + "port", "0"));
+		pOption.szSendQName = config.getProperty(szPrefix + "sendq", "");
+		pOption.szReceiveQName = config.getProperty(szPrefix + "receiveq", "");
 		return 0;
 	};
+
+	/**
+	 * Reads the settings file; null when there is none.
+	 */
+	public static Properties LoadKCBPConfigFile()
+	{
+		try (InputStream in = CKCBPECI.class.getClassLoader().getResourceAsStream(KCBP_CONFIG_FILE)) {
+			if (in == null)
+				return null;
+			Properties config = new Properties();
+			config.load(in);
+			return config;
+		} catch (IOException e) {
+			return null;
+		}
+	}
 
 	/**
 	 * Definitions whose szReserved matches the name count first. Only when none match are entries
@@ -381,7 +421,7 @@ public class CKCBPECI {
 		if (nCount != 0)
 			return nCount;
 
-		if (ReadKCBPConfigFile(szServerName) == 0)
+		if (ReadKCBPConfigFile(szServerName) != 0)
 			nCount = CountServerDefinitionInMemory(szServerName);
 		
 		return nCount;
@@ -392,19 +432,43 @@ public class CKCBPECI {
 		return 0;
 	};
 
+	/**
+	 * Makes the next matching definition after the current one the current connection and
+	 * returns its index, or -1 when none matches. Group names match first, as in
+	 * CountServerDefinitionInMemory.
+	 */
 	int SelectConnection(String szServerName)
 	{
-		return 0;
+		int nIndex = SelectConnectionByGroupName(szServerName);
+		if (nIndex < 0)
+			nIndex = SelectConnectionByServerName(szServerName);
+		if (nIndex >= 0)
+			m_stConnectionInfo.nCurrentConnection = nIndex;
+		return nIndex;
 	};
 
 	int SelectConnectionByGroupName(String szServerName)
 	{
-		return 0;
+		for (int i=1; i<=16; i++)
+		{
+			int nIndex = (m_stConnectionInfo.nCurrentConnection + i) % 16;
+			tagKCBPConnectOption connection = m_stConnectionInfo.stKCBPConnection[nIndex];
+			if (connection != null && szServerName != null && szServerName.equals(connection.szReserved))
+				return nIndex;
+		}
+		return -1;
 	};
 
 	int SelectConnectionByServerName(String szServerName)
 	{
-		return 0;
+		for (int i=1; i<=16; i++)
+		{
+			int nIndex = (m_stConnectionInfo.nCurrentConnection + i) % 16;
+			tagKCBPConnectOption connection = m_stConnectionInfo.stKCBPConnection[nIndex];
+			if (connection != null && szServerName != null && szServerName.equals(connection.szServerName))
+				return nIndex;
+		}
+		return -1;
 	};
 
 	/**
@@ -798,7 +862,7 @@ public class CKCBPECI {
 		//Returned parameter
 		PacketHeadRaw2Cooked(stKCBPPacketHeadCooked, m_pReceiveBuffer.stKCBPPacketHeadRaw);
 		pstKCBPCallPara.nKCBPNode = stKCBPPacketHeadCooked.DestNode;
-		pstKCBPCallPara.szKCBPSerial = stKCBPPacketHeadCooked.KCBPSerial;
+		pstKCBPCallPara.szKCBPSerial = stKCBPPacketHeadCooked.KCBPSerial.trim();
 		pstKCBPCallPara.nConnectionId = stKCBPPacketHeadCooked.ConnectionID;
 		pstKCBPCallPara.nReturnCode = stKCBPPacketHeadCooked.ReturnCode;
 		pstKCBPCallPara.nReserved = stKCBPPacketHeadCooked.EOP;
@@ -817,10 +881,10 @@ public class CKCBPECI {
 	}
 	
 	/**
-	 * Uses the JDK-internal sun.misc encoder, which breaks long output into lines.
+	 * Uses the MIME encoder of java.util.Base64, which breaks long output into lines.
 	 */
 	public static String encode_base64(byte[] bstr){
-		return new BASE64Encoder().encode(bstr);		
+		return Base64.getMimeEncoder().encodeToString(bstr);
 	}
 	/*
 	* 
@@ -1279,6 +1343,7 @@ public class CKCBPECI {
 				type = "object";
 				break;
 			case 15:
+			case 21:
 				type = "string";
 				break;
 			case 18:
@@ -1353,7 +1418,7 @@ public class CKCBPECI {
 			m_stConnectionInfo.nConfirm = (int) pValue;
 			break;
 		case 10: //int
-			g_nNullInputValuePass = (int) pValue;
+			Misc.g_nNullInputValuePass = (int) pValue;
 			break;
 		case 15: //string
 			m_szGroupId = (String) pValue;
@@ -1383,6 +1448,7 @@ public class CKCBPECI {
 
 	boolean LogDir(String pDir)
 	{
+		m_szLogDir = pDir;
 		return true;
 	};
 
@@ -1450,7 +1516,7 @@ public class CKCBPECI {
 			intvalue.x = m_stConnectionInfo.nConfirm;
 			break;
 		case 10:
-			intvalue.x = g_nNullInputValuePass;
+			intvalue.x = Misc.g_nNullInputValuePass;
 
 			break;
 		case 15:	//string
@@ -1495,9 +1561,9 @@ public class CKCBPECI {
 
 		if (m_stConnectionInfo.bConnectionCache)
 		{
-			if (ServerName.compareTo(m_stConnectionInfo.szServerName)==0 &&
-				UserName.compareTo(m_stConnectionInfo.szUserName)==0 &&
-				Password.compareTo(m_stConnectionInfo.szPlainPassword)==0)
+			if (ServerName.equals(m_stConnectionInfo.szServerName) &&
+				UserName.equals(m_stConnectionInfo.szUserName) &&
+				Password.equals(m_stConnectionInfo.szPlainPassword))
 			{
 				if (m_stConnectionInfo.nCurrentProtocal != 24)
 				{

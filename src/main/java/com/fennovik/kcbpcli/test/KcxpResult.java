@@ -1,6 +1,6 @@
 package com.fennovik.kcbpcli.test;
 
-import com.fennovik.kcbpcli.KCBPClient1;
+import com.fennovik.kcbpcli.KCBPClient;
 import com.fennovik.kcbpcli.KCBPHandle;
 import com.fennovik.kcbpcli.KCBPInt;
 
@@ -41,7 +41,7 @@ public class KcxpResult
 	 * each further result set, but only when resultType is "list". If the first receive fails, the
 	 * client's error code and message are stored and the close calls below are skipped.
 	 */
-	public static KcxpResult buildResult(KCBPClient1 kcbpCli,KCBPHandle handle,
+	public static KcxpResult buildResult(KCBPClient kcbpCli,KCBPHandle handle,
 			String funcId,String resultType,int file_no)
 	{
 		KcxpResult res = new KcxpResult();
@@ -81,7 +81,7 @@ public class KcxpResult
 	/*
 	 * 将当前结果集打包为记录列表，返回记录数
 	 */
-	private static int buildListResult(KCBPClient1 kcbpCli,KCBPHandle handle,
+	private static int buildListResult(KCBPClient kcbpCli,KCBPHandle handle,
 			String strfuncId, KcxpResult res,int file_no)
 	{
 	
@@ -151,7 +151,7 @@ public class KcxpResult
 	}
 
 	
-	public void setErrorInfo(KCBPClient1 kcbpCli,KCBPHandle handle)
+	public void setErrorInfo(KCBPClient kcbpCli,KCBPHandle handle)
 	{
 		returnCode = kcbpCli.KCBPCLI_GetErrorCode(handle);
 		returnMessage = kcbpCli.KCBPCLI_GetErrorMsg(handle);

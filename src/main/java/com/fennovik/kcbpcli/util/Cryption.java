@@ -103,7 +103,7 @@ public class Cryption {
 		
 		Misc.strcpy(szUser, szUserName);
 		KCBPInt decodelen = new KCBPInt();
-		ret = CBase64.Decode( szPassword, szPassword.length, szDecodePassword, decodelen);
+		CBase64.Decode( szPassword, szPassword.length, szDecodePassword, decodelen);
 		ret = idea_cryption( szUser, IDEA_KEY_LENGTH, IDEA_DECRYPT, szDecodePassword, decodelen.x, szPlainPassword);
 		if (ret != 0) {
 			return 5;

@@ -434,6 +434,10 @@ public class Misc {
                 case '=':
                 	strbuilder.append("@3D");
                     break;
+
+                case ',':
+                	strbuilder.append("@2C");
+                    break;
                 default:
                 	strbuilder.append(str.charAt(i));
                 	break;
