@@ -274,10 +274,13 @@ public class KCBPServerStub {
 			Reply publication = new Reply();
 			publication.scalars.add("&topic=" + escape(topic, false));
 			publication.scalars.add("&message=" + escape(value(request, "message"), false));
+			// the publication lives for the publisher's expiry (seconds), else as long as its request
+			String expiry = value(request, "expiry");
+			int nLifeTime = expiry.matches("[1-9][0-9]*") ? Integer.parseInt(expiry) * 1000 : request.md.iLifeTime;
 			for (Request subscription : m_subscriptions.values()) {
 				if (topic.equals(subscription.topic))
 					send(subscription, publication.cut(), 0, "", 0, subscription.md.strMsgId,
-							subscription.receiveQueue, request.md.iLifeTime);
+							subscription.receiveQueue, nLifeTime);
 			}
 		} else {
 			reply.error(ERR_REQUEST, "unknown function " + function);
