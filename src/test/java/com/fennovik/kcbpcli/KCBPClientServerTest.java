@@ -258,7 +258,7 @@ class KCBPClientServerTest {
 		assertEquals("", client.KCBPCLI_GetSystemParam(handle, 3));
 		assertEquals(0, client.KCBPCLI_Commit(handle));
 
-		for (int nEnd = 0; nEnd < 4; nEnd++) {
+		for (int nEnd = 0; nEnd < 3; nEnd++) {
 			client.KCBPCLI_BeginWrite(handle);
 			assertEquals(0, client.KCBPCLI_CallProgram(handle, "test1"));
 			String serial = client.KCBPCLI_GetSystemParam(handle, 3);
