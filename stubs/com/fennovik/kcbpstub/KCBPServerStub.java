@@ -1,3 +1,4 @@
+// Stand-in: replaces the KCBP server and its queue server, outside programs that cannot be had (see README).
 package com.fennovik.kcbpstub;
 
 import java.io.ByteArrayOutputStream;

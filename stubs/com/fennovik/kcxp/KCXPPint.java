@@ -1,3 +1,4 @@
+// Stand-in: replaces the KCXP queue API, outside code that cannot be had (see README).
 package com.fennovik.kcxp;
 
 /**
