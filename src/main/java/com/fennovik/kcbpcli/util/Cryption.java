@@ -111,9 +111,11 @@ public class Cryption {
 		for (i=Misc.strlen(szPlainPassword)-1; i>=0; i--) {
 			if (szPlainPassword[i]== ' ') {
 				szPlainPassword[i]= 0;	
+			} else {
+				break;
 			}
 		}
-		System.arraycopy(szPlainPassword, 0, szOutputPassword, 0, nOutSize);
+		System.arraycopy(szPlainPassword, 0, szOutputPassword, 0, Math.min(nOutSize, szPlainPassword.length));
 		return 0;
 	}
 	

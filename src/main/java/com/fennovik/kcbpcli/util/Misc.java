@@ -29,7 +29,7 @@ public class Misc {
 			String cc = "";
 			char onechar = OrgStr.charAt(i);
 			if (onechar == '@') {
-				cc += "@25";
+				cc += "@40";
 			} else if (onechar >= 0x80) {
 				cc += "@";
 				cc += new String(Integer.toHexString((int) onechar));
@@ -57,8 +57,8 @@ public class Misc {
         if( szKeyName == null || szKeyName.isEmpty() )
         {
         	byte[] src = Value.getBytes();
-            System.arraycopy(src, 0, pBuf, nLen, szKeyName.length());
-            currentSize.x += szKeyName.length();
+            System.arraycopy(src, 0, pBuf, nLen, src.length);
+            currentSize.x += src.length;
             return 0;
         }
 
@@ -267,8 +267,8 @@ public class Misc {
 
         if( szKeyName == null || szKeyName.isEmpty() )
         {
-            szValue = pComm;
             nSrcLen.x = strlen( pComm );
+            System.arraycopy(pComm, 0, szValue, 0, nSrcLen.x);
             return 0;
         }
         if( szKeyName.length() > KEYNAME_SIZE-1 ) return 4;

@@ -37,6 +37,17 @@ class UtilTest {
 		assertNull(Misc.API_GetValueN("k=1", text));
 		assertEquals(2, Misc.API_SetValue("m", null, buf, buf.length, len, true));
 		assertEquals(1, Misc.API_SetValue("m", "x", buf, len.x, len, true));
+
+		// without a key the value goes in as it is, and a lookup without a key gives the whole text
+		assertEquals(0, Misc.API_SetValue("", "&raw=1", buf, buf.length, len, true));
+		assertEquals("k@3D1=v@26w&n=值&raw=1", Misc.byte2str_cstyle(buf));
+		byte[] whole = new byte[256];
+		KCBPInt wholeLen = new KCBPInt();
+		assertEquals(0, Misc.API_FindValueByName("", whole, wholeLen, buf));
+		assertEquals(len.x, wholeLen.x);
+		assertEquals(Misc.byte2str_cstyle(buf), Misc.byte2str_cstyle(whole));
+
+		assertEquals("a@b", Misc.str_Decode(Misc.API_PbEncode("a@b")));
 	}
 
 	@Test
@@ -64,6 +75,11 @@ class UtilTest {
 		byte[] plain = new byte[33];
 		assertEquals(0, Cryption.DecryptPassword("KCXP00".getBytes(), cipher, plain, plain.length));
 		assertEquals("888888", Misc.byte2str_cstyle(plain));
+		// only the padding is cut, and an output larger than the plain buffer is filled
+		assertEquals(12, Cryption.EncryptPassword("KCXP00".getBytes(), "88 88 8".getBytes(), cipher, cipher.length));
+		byte[] large = new byte[200];
+		assertEquals(0, Cryption.DecryptPassword("KCXP00".getBytes(), cipher, large, large.length));
+		assertEquals("88 88 8", Misc.byte2str_cstyle(large));
 
 		byte[] other = new byte[33];
 		Cryption.DecryptPassword("OTHER".getBytes(), cipher, other, other.length);
