@@ -31,6 +31,7 @@ public class KCXPAPI {
 	public static final int REASON_NO_MESSAGE = 2033;
 	public static final int REASON_BAD_HANDLE = 2019;
 	public static final int REASON_TRUNCATED = 2080;
+	public static final int REASON_UNKNOWN_OBJECT = 2085;
 	// a broken connection: the client reconnects on it
 	public static final int REASON_BROKEN = 2003;
 
@@ -84,6 +85,9 @@ public class KCXPAPI {
 			m_queues.add(m_session.createQueue(od.strObjectName));
 			hobj.x = m_queues.size() - 1;
 			result(CompCode, Reason, 0);
+		} catch (IllegalArgumentException e) {
+			// no queue can have this name, an empty one for example
+			result(CompCode, Reason, REASON_UNKNOWN_OBJECT);
 		} catch (JMSException | NullPointerException e) {
 			result(CompCode, Reason, REASON_BROKEN);
 		}

@@ -248,6 +248,17 @@ class KCBPClientServerTest {
 		assertEquals("2", client.KCBPCLI_GetValue(handle, "b"));
 		assertTrue(!client.KCBPCLI_GetSystemParam(handle, 3).isEmpty());
 		assertEquals(0, client.KCBPCLI_Commit(handle));
+
+		// the id "0" takes the reply by its first packet and the handle's group
+		client.KCBPCLI_BeginWrite(handle);
+		client.KCBPCLI_SetValue(handle, "c", "3");
+		tagCallCtrl ctrl3 = new tagCallCtrl();
+		ctrl3.nExpiry = 10;
+		assertEquals(0, client.KCBPCLI_ACallProgramAndCommit(handle, "test1", ctrl3));
+		ctrl3.szMsgId = "0";
+		ctrl3.szCorrId = "0";
+		assertEquals(0, client.KCBPCLI_GetReply(handle, ctrl3));
+		assertEquals("3", client.KCBPCLI_GetValue(handle, "c"));
 	}
 
 	@Test
@@ -338,6 +349,47 @@ class KCBPClientServerTest {
 		assertNotEquals(0, client.KCBPCLI_CallProgramAndCommit(handle, "test1"));
 		long nElapsed = System.currentTimeMillis() - tStart;
 		assertTrue(nElapsed >= 900 && nElapsed < 5000, "elapsed " + nElapsed);
+	}
+
+	@Test
+	void confirmOptionOff() {
+		KCBPHandle handle = standIn.handle(StandIn.QUEUE);
+		client.KCBPCLI_SetOption(handle, 9, 0);
+		assertEquals(0, client.KCBPCLI_ConnectServer(handle, StandIn.SERVER, StandIn.USER, StandIn.PASSWORD));
+		client.KCBPCLI_BeginWrite(handle);
+		client.KCBPCLI_SetValue(handle, "k", "v");
+		assertEquals(0, client.KCBPCLI_CallProgramAndCommit(handle, "test1"));
+		assertEquals("v", client.KCBPCLI_GetValue(handle, "k"));
+	}
+
+	/** A connection that can't be built, or can't be built again, fails the calls after it. */
+	@Test
+	void callsAfterAFailedConnection() throws Exception {
+		KCBPHandle noQueue = standIn.handle("");
+		assertNotEquals(0, client.KCBPCLI_ConnectServer(noQueue, StandIn.SERVER, StandIn.USER, StandIn.PASSWORD));
+		client.KCBPCLI_BeginWrite(noQueue);
+		assertNotEquals(0, client.KCBPCLI_CallProgramAndCommit(noQueue, "test1"));
+
+		// a reconnect whose send queue can't be opened
+		KCBPHandle reopened = standIn.connect();
+		assertEquals(0, client.KCBPCLI_DisConnect(reopened));
+		client.KCBPCLI_SetConnectOption(reopened, standIn.option(""));
+		for (int i = 0; i < 2; i++) {
+			client.KCBPCLI_BeginWrite(reopened);
+			assertNotEquals(0, client.KCBPCLI_CallProgramAndCommit(reopened, "test1"));
+		}
+
+		// a reconnect to a server that is down
+		StandIn down = new StandIn();
+		KCBPHandle handle = new KCBPHandle();
+		client.KCBPCLI_Init(handle);
+		client.KCBPCLI_SetConnectOption(handle, down.option(StandIn.QUEUE));
+		assertEquals(0, client.KCBPCLI_ConnectServer(handle, StandIn.SERVER, StandIn.USER, StandIn.PASSWORD));
+		down.stop();
+		for (int i = 0; i < 2; i++) {
+			client.KCBPCLI_BeginWrite(handle);
+			assertNotEquals(0, client.KCBPCLI_CallProgramAndCommit(handle, "test1"));
+		}
 	}
 
 	@Test

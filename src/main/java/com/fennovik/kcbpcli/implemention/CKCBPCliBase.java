@@ -126,6 +126,7 @@ public class CKCBPCliBase {
 
 	public int Destroy() {
 		_DeleteColumnInfo();
+		g_setKCBPCLIHandle.remove(this);
 		return 0;
 	}
 

@@ -21,6 +21,7 @@ import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.net.UnknownHostException;
 
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Properties;
 
@@ -494,9 +495,9 @@ public class CKCBPECI {
 
 		/* step1 create the connection */
 		m_stConnectionInfo.hReceiveConn = null;
-		m_stConnectionInfo.hReceiveObj = -1;
+		m_stConnectionInfo.hReceiveObj = null;
 		m_stConnectionInfo.hSendConn = null;
-		m_stConnectionInfo.hSendObj = -1;
+		m_stConnectionInfo.hSendObj = null;
 		if (UserName != m_stConnectionInfo.szUserName)
 		{
 			m_stConnectionInfo.szUserName = UserName;
@@ -972,11 +973,13 @@ public class CKCBPECI {
 			MsgDesc.strReplyToQ = m_stConnectionInfo.stKCBPConnection[m_stConnectionInfo.nCurrentConnection].szReceiveQName;
 
 			// PacketIndex takes the value before the increment. EOP is set to 2 when the index
-			// just sent is 7, 15 and so on, and bit 1 is added on the final packet. A
-			// single-packet request is therefore sent with EOP 1.
+			// just sent is 7, 15 and so on, to 0 otherwise, and bit 1 is added on the final
+			// packet. A single-packet request is therefore sent with EOP 1.
 			stKCBPPacketHeadCooked.PacketIndex = (nPacketIndex++);
 			if ((nPacketIndex % KCBP_PACKETS_PER_GROUP) == 0)
 				stKCBPPacketHeadCooked.EOP = 2;
+			else
+				stKCBPPacketHeadCooked.EOP = 0;
 			int nPacketLen;
 			if (nLen - nOffset > nMsgBodySize)
 			{
@@ -998,8 +1001,11 @@ public class CKCBPECI {
 			memset(pSendBuffer,(byte) 0,headraw_size+nPacketLen);
 			
 			// Must run after PacketHeadCooked2Raw, because the parity reads PacketLength from the
-			// raw header.
-			SetParity(stKCBPPacket);
+			// raw header. It covers this packet's own part of the body.
+			KCBPPacket stSentPacket = new KCBPPacket();
+			stSentPacket.stKCBPPacketHeadRaw = stKCBPPacket.stKCBPPacketHeadRaw;
+			stSentPacket.PacketBody = Arrays.copyOfRange(stKCBPPacket.PacketBody, nOffset-headraw_size, nOffset-headraw_size+nPacketLen);
+			SetParity(stSentPacket);
 			PacketHeadRaw2Buffer(stKCBPPacket.stKCBPPacketHeadRaw, pSendBuffer);
 			System.arraycopy(stKCBPPacket.PacketBody,nOffset-headraw_size,pSendBuffer,headraw_size,nPacketLen);
 			MsgDesc.iDataLength = headraw_size + nPacketLen;
@@ -1008,7 +1014,7 @@ public class CKCBPECI {
 				if ((stKCBPPacketHeadCooked.EOP & 1) == 0)
 				;
 			}
-			else 
+			// every packet is put, whatever the confirm option
 			{
 				KCXPAPI kcxpapi = (KCXPAPI)m_stConnectionInfo.hSendConn;
 				KCXPPint hSendObj =(KCXPPint)m_stConnectionInfo.hSendObj;
@@ -1168,7 +1174,7 @@ public class CKCBPECI {
 				MsgDesc.strCorrelId = String.format("%d", m_nPacketIndex);
 			}
 
-			if (m_nPacketIndex != 0 || m_stConnectionInfo.nConfirm != 0 || nType != 0)
+			// every packet is taken with a get, whatever the confirm option
 			{
 				KCXPAPI kcxpapi = (KCXPAPI)m_stConnectionInfo.hReceiveConn;
 				KCXPPint hReceiveObj=(KCXPPint)m_stConnectionInfo.hReceiveObj;
@@ -1200,7 +1206,7 @@ public class CKCBPECI {
 			// connection is rebuilt and 2054 is returned.
 			if (szMsgId.charAt(0) != '\0')
 			{
-				if ( szMsgId.charAt(1) != '\0'
+				if ( szMsgId.length() > 1 && szMsgId.charAt(1) != '\0'
 					&& MsgDesc.strMsgId.compareTo(szMsgId) != 0)				
 				{
 					DisConnect();
@@ -1657,7 +1663,8 @@ public class CKCBPECI {
 	
 	/**
 	 * A receive buffer that grew past 32672 bytes is dropped and a fresh one is allocated. A
-	 * missing handle triggers a reconnect when a server name is known.
+	 * missing handle triggers a reconnect when a server name is known; when none is known, or the
+	 * reconnect fails, the call returns -1 or the reconnect's result.
 	 */
 	public int KCBPCall(tagKCBPCallPara pstKCBPCallPara)
 	{
@@ -1686,8 +1693,11 @@ public class CKCBPECI {
              m_stConnectionInfo.hReceiveObj == null) 
 					{
 						DisConnect();
+						nRet = -1;
 						if (m_stConnectionInfo.szServerName!=null)
-							Connect(m_stConnectionInfo.szServerName, m_stConnectionInfo.szUserName,	m_stConnectionInfo.szPlainPassword);
+							nRet = Connect(m_stConnectionInfo.szServerName, m_stConnectionInfo.szUserName,	m_stConnectionInfo.szPlainPassword);
+						if (nRet != 0)
+							return nRet;
 					}
 
 		switch (pstKCBPCallPara.nCallType)
