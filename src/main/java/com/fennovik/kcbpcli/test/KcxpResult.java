@@ -134,7 +134,7 @@ public class KcxpResult
 		
 		// 分页模式2：最后一行的第一列为记录总数，取出后删除该行
 		if(file_no==2){
-			if(rowNo>1){
+			if(rowNo>0){
 		   String key = res.columnNames.get(0).toUpperCase();
 		  rowNo=Integer.parseInt((String)res.recordArray.get(res.recordArray.size()-1).get(key));
 

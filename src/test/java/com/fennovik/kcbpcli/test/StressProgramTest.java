@@ -67,9 +67,20 @@ class StressProgramTest {
 		KCBPHandle handle = new KCBPHandle();
 		client.KCBPCLI_Init(handle);
 		assertEquals(0, client.KCBPCLI_ConnectServer(handle, "KCBP1", StandIn.USER, StandIn.PASSWORD));
+		KcxpResult result = page(client, handle, new String[][] { { "1", "a" }, { "2", "b" }, { "57", "" } });
+		assertEquals(0, result.getReturnCode());
+		assertEquals(57, result.size());
+		assertEquals(2, result.getRecordArray().size());
+		// an empty page holds the count row alone
+		result = page(client, handle, new String[][] { { "0", "" } });
+		assertEquals(0, result.size());
+		assertEquals(0, result.getRecordArray().size());
+		client.KCBPCLI_DisConnect(handle);
+	}
+
+	static KcxpResult page(KCBPClient client, KCBPHandle handle, String[][] rows) {
 		client.KCBPCLI_BeginWrite(handle);
 		client.KCBPCLI_RsCreate(handle, "page", 2, "id,name");
-		String[][] rows = { { "1", "a" }, { "2", "b" }, { "57", "" } };
 		for (String[] row : rows) {
 			client.KCBPCLI_RsAddRow(handle);
 			client.KCBPCLI_RsSetCol(handle, 1, row[0]);
@@ -77,11 +88,7 @@ class StressProgramTest {
 			client.KCBPCLI_RsSaveRow(handle);
 		}
 		assertEquals(0, client.KCBPCLI_CallProgramAndCommit(handle, "test1"));
-		KcxpResult result = KcxpResult.buildResult(client, handle, "test1", "list", 2);
-		assertEquals(0, result.getReturnCode());
-		assertEquals(57, result.size());
-		assertEquals(2, result.getRecordArray().size());
-		client.KCBPCLI_DisConnect(handle);
+		return KcxpResult.buildResult(client, handle, "test1", "list", 2);
 	}
 
 	@Test
