@@ -351,17 +351,6 @@ class KCBPClientServerTest {
 		assertTrue(nElapsed >= 900 && nElapsed < 5000, "elapsed " + nElapsed);
 	}
 
-	@Test
-	void confirmOptionOff() {
-		KCBPHandle handle = standIn.handle(StandIn.QUEUE);
-		client.KCBPCLI_SetOption(handle, 9, 0);
-		assertEquals(0, client.KCBPCLI_ConnectServer(handle, StandIn.SERVER, StandIn.USER, StandIn.PASSWORD));
-		client.KCBPCLI_BeginWrite(handle);
-		client.KCBPCLI_SetValue(handle, "k", "v");
-		assertEquals(0, client.KCBPCLI_CallProgramAndCommit(handle, "test1"));
-		assertEquals("v", client.KCBPCLI_GetValue(handle, "k"));
-	}
-
 	/** A connection that can't be built, or can't be built again, fails the calls after it. */
 	@Test
 	void callsAfterAFailedConnection() throws Exception {
@@ -374,10 +363,7 @@ class KCBPClientServerTest {
 		KCBPHandle reopened = standIn.connect();
 		assertEquals(0, client.KCBPCLI_DisConnect(reopened));
 		client.KCBPCLI_SetConnectOption(reopened, standIn.option(""));
-		for (int i = 0; i < 2; i++) {
-			client.KCBPCLI_BeginWrite(reopened);
-			assertNotEquals(0, client.KCBPCLI_CallProgramAndCommit(reopened, "test1"));
-		}
+		assertTwoCallsFail(reopened);
 
 		// a reconnect to a server that is down
 		StandIn down = new StandIn();
@@ -386,22 +372,30 @@ class KCBPClientServerTest {
 		client.KCBPCLI_SetConnectOption(handle, down.option(StandIn.QUEUE));
 		assertEquals(0, client.KCBPCLI_ConnectServer(handle, StandIn.SERVER, StandIn.USER, StandIn.PASSWORD));
 		down.stop();
+		assertTwoCallsFail(handle);
+	}
+
+	/** The first call fails on the reconnect, the second on the handles that one left. */
+	static void assertTwoCallsFail(KCBPHandle handle) {
 		for (int i = 0; i < 2; i++) {
 			client.KCBPCLI_BeginWrite(handle);
 			assertNotEquals(0, client.KCBPCLI_CallProgramAndCommit(handle, "test1"));
 		}
 	}
 
+	/** Option 8 at 0: a separate receive connection; option 9 at 0: no confirm. */
 	@Test
-	void separateReceiveConnection() {
-		KCBPHandle handle = standIn.handle(StandIn.QUEUE);
-		client.KCBPCLI_SetOption(handle, 8, 0);
-		assertEquals(0, client.KCBPCLI_ConnectServer(handle, StandIn.SERVER, StandIn.USER, StandIn.PASSWORD));
-		client.KCBPCLI_BeginWrite(handle);
-		client.KCBPCLI_SetValue(handle, "k", "v");
-		assertEquals(0, client.KCBPCLI_CallProgramAndCommit(handle, "test1"));
-		assertEquals("v", client.KCBPCLI_GetValue(handle, "k"));
-		assertEquals(0, client.KCBPCLI_DisConnect(handle));
+	void separateReceiveConnectionAndConfirmOff() {
+		for (int nOption = 8; nOption <= 9; nOption++) {
+			KCBPHandle handle = standIn.handle(StandIn.QUEUE);
+			client.KCBPCLI_SetOption(handle, nOption, 0);
+			assertEquals(0, client.KCBPCLI_ConnectServer(handle, StandIn.SERVER, StandIn.USER, StandIn.PASSWORD));
+			client.KCBPCLI_BeginWrite(handle);
+			client.KCBPCLI_SetValue(handle, "k", "v");
+			assertEquals(0, client.KCBPCLI_CallProgramAndCommit(handle, "test1"));
+			assertEquals("v", client.KCBPCLI_GetValue(handle, "k"));
+			assertEquals(0, client.KCBPCLI_DisConnect(handle));
+		}
 	}
 
 	/**
