@@ -753,7 +753,6 @@ public class CKCBPCliBase {
 				m_szKCBPSerial = stKCBPCallPara.szKCBPSerial;
 				m_nDestNode = stKCBPCallPara.nKCBPNode;
 			} else {
-				int nLen = 4;
 				tagKCBPConnectOption stConnectionInfo = new tagKCBPConnectOption();
 
 				m_KCBPEci.GetOption(7, stConnectionInfo, "object");
@@ -1008,8 +1007,6 @@ public class CKCBPCliBase {
 	 * missing.
 	 */
 	int _SQLFetchScroll(int nOrientation, int nOffset) {
-		int nRet = 0;
-
 		m_szRow[0] = 0;
 		if (!_EndOfTran()) {
 			return 101;
@@ -2141,8 +2138,6 @@ public class CKCBPCliBase {
 			pstPSCtl.tTimeStamp = System.currentTimeMillis();
 			pstPSCtl.szCorrId = stConnectionInfo.szServerName;
 			pstPSCtl.szMsgId = m_szMsgId;
-			pstPSCtl.szId = "";
-
 			pstPSCtl.szId = _GetValue("id");
 			nRet = _GetErrorCode();
 		}
@@ -2221,7 +2216,6 @@ public class CKCBPCliBase {
 		int nRet = _CallProgramAndCommit("system", null);
 		if (nRet == 0) {
 			pstPSCtl.szMsgId = m_szMsgId;
-			pstPSCtl.szId = "";
 			pstPSCtl.szId = _GetValue("id");
 
 			nRet = _GetErrorCode();

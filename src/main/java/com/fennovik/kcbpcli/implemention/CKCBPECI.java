@@ -210,7 +210,7 @@ public class CKCBPECI {
      * key from the working directory path.
      */
     public CKCBPECI() {
-    	byte[] szTemp=(byte[]) null;
+    	byte[] szTemp=null;
     	
     	m_pReceiveBuffer = null;
         m_nReceiveBufferSize = 0;    	
@@ -407,10 +407,7 @@ public class CKCBPECI {
 			}
 		}
 
-		if (nCount != 0)
-			return nCount;
-		else
-			return nCount;
+		return nCount;
 	};
 
 	/**
@@ -589,9 +586,7 @@ public class CKCBPECI {
 	{
 		KCBPPacketHeadCooked stKCBPPacketHeadCooked=new KCBPPacketHeadCooked();
 		KCBPPacket pSendData = new KCBPPacket();
-		KCBPPacket pReceiveBuffer = null;
 		int nSendBufferSize=0;
-		int nReceiveBufferSize=0;
 		int nValidLen=0;
 		m_nPacketIndex=0;
 		
@@ -604,7 +599,7 @@ public class CKCBPECI {
 		else
 			nValidLen = pstKCBPCallPara.nSendBufferSize;
 		
-		nSendBufferSize = nValidLen + KCBPPacketHeadRaw_Size(pSendData.stKCBPPacketHeadRaw);;
+		nSendBufferSize = nValidLen + KCBPPacketHeadRaw_Size(pSendData.stKCBPPacketHeadRaw);
 
 		stKCBPPacketHeadCooked.Version=pstKCBPCallPara.nVersion;
 		stKCBPPacketHeadCooked.PackageType=pstKCBPCallPara.nReqType;
@@ -996,8 +991,7 @@ public class CKCBPECI {
 			
 			PacketHeadCooked2Raw(stKCBPPacket.stKCBPPacketHeadRaw, stKCBPPacketHeadCooked);
 			
-			byte[] pSendBuffer=(byte[]) null;
-			pSendBuffer=new byte[headraw_size+nPacketLen];
+			byte[] pSendBuffer=new byte[headraw_size+nPacketLen];
 			memset(pSendBuffer,(byte) 0,headraw_size+nPacketLen);
 			
 			// Must run after PacketHeadCooked2Raw, because the parity reads PacketLength from the
@@ -1009,17 +1003,10 @@ public class CKCBPECI {
 			PacketHeadRaw2Buffer(stKCBPPacket.stKCBPPacketHeadRaw, pSendBuffer);
 			System.arraycopy(stKCBPPacket.PacketBody,nOffset-headraw_size,pSendBuffer,headraw_size,nPacketLen);
 			MsgDesc.iDataLength = headraw_size + nPacketLen;
-			if(m_stConnectionInfo.nConfirm == 0)
-			{
-				if ((stKCBPPacketHeadCooked.EOP & 1) == 0)
-				;
-			}
 			// every packet is put, whatever the confirm option
-			{
-				KCXPAPI kcxpapi = (KCXPAPI)m_stConnectionInfo.hSendConn;
-				KCXPPint hSendObj =(KCXPPint)m_stConnectionInfo.hSendObj;
-				kcxpapi.Put(hSendObj.x, MsgDesc, PutMsgOpts, MsgDesc.iDataLength, pSendBuffer, CompCode, Reason);
-			}
+			KCXPAPI kcxpapi = (KCXPAPI)m_stConnectionInfo.hSendConn;
+			KCXPPint hSendObj =(KCXPPint)m_stConnectionInfo.hSendObj;
+			kcxpapi.Put(hSendObj.x, MsgDesc, PutMsgOpts, MsgDesc.iDataLength, pSendBuffer, CompCode, Reason);
 
 			// For these three reason codes the connection is rebuilt before returning. The failed
 			// request is not sent again, and the caller still gets the reason code.
@@ -1175,11 +1162,9 @@ public class CKCBPECI {
 			}
 
 			// every packet is taken with a get, whatever the confirm option
-			{
-				KCXPAPI kcxpapi = (KCXPAPI)m_stConnectionInfo.hReceiveConn;
-				KCXPPint hReceiveObj=(KCXPPint)m_stConnectionInfo.hReceiveObj;
-				kcxpapi.Get(hReceiveObj.x,MsgDesc, GetMsgOpts, BuffLen.x, Buffer, DataLen, CompCode, Reason);
-			}
+			KCXPAPI kcxpapi = (KCXPAPI)m_stConnectionInfo.hReceiveConn;
+			KCXPPint hReceiveObj=(KCXPPint)m_stConnectionInfo.hReceiveObj;
+			kcxpapi.Get(hReceiveObj.x,MsgDesc, GetMsgOpts, BuffLen.x, Buffer, DataLen, CompCode, Reason);
 
 			if (CompCode.x == 2)
 			{
@@ -1237,8 +1222,7 @@ public class CKCBPECI {
 				int nNewSize = m_nReceiveBufferSize+KCBP_RECEIVE_BUF_SIZE;
 				while (stKCBPPacketHeadCooked.PacketLength + nOffset > nNewSize)
 					nNewSize += KCBP_RECEIVE_BUF_SIZE;
-				byte[] p;
-				p=new byte[nNewSize];
+				byte[] p=new byte[nNewSize];
 
 				System.arraycopy(m_pReceiveBuffer.PacketBody,0,p,0,m_nReceiveBufferSize);
 				
@@ -1469,7 +1453,7 @@ public class CKCBPECI {
 		// int 类型的值
 		KCBPInt intvalue = null;
 		// String 类型的值
-		byte[] strvalue = (byte[]) null;
+		byte[] strvalue = null;
 
 		if (type.compareTo("int") == 0)
 			intvalue = (KCBPInt) pValue;
@@ -1704,7 +1688,7 @@ public class CKCBPECI {
 		{
 			 case 0:
 						
-						nRet=Call(pstKCBPCallPara,(int)pstKCBPCallPara.nCallType);
+						nRet=Call(pstKCBPCallPara,pstKCBPCallPara.nCallType);
 						if (nRet == 0) 
 						{
 							m_nPacketIndex = 0;

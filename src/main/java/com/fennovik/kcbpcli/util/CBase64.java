@@ -195,10 +195,6 @@ public class CBase64
 		byte [] EncodedStr = new byte [23]; /*(9~12) -> (16~23)*/
 		Encode(BinMsgId, 12, EncodedStr, 23);
 		byte2str_cstyle(EncodedStr);
-		
-		int aa = 0;
-		
-		aa = 1;
 	}
 	
 	 /**

@@ -32,7 +32,7 @@ public class Misc {
 				cc += "@40";
 			} else if (onechar >= 0x80) {
 				cc += "@";
-				cc += new String(Integer.toHexString((int) onechar));
+				cc += Integer.toHexString(onechar);
 			} else {
 				cc += onechar;
 			}
@@ -340,7 +340,6 @@ public class Misc {
      */
     public static String API_GetValueN(String szKey, String strComm )
     {
-        String findstr = null;
         String szKeyName = new StringBuilder("&").append(szKey).append("=").toString();
         String strResult = null;
         String strFind = "";
@@ -730,7 +729,6 @@ public class Misc {
 	 */
 	public static byte[] str2byte(String strvalue)
 	{
-		int len = strvalue.length();
 		byte[] content = null;
 		try {
 			content = strvalue.getBytes("gbk");
