@@ -51,7 +51,7 @@ public class CKCBPCliBase {
 
 	byte[] m_szRow = new byte[24192];
 	byte[] m_szTableLst = new byte[1000];
-	byte[] m_szCommPad = new byte[1024];
+	byte[] m_szCommPad = new byte[COMMAREAPAD_SIZE];
 	byte[] m_szReserved = new byte[33];
 
 	int m_nConnectionId;
@@ -1108,8 +1108,8 @@ public class CKCBPCliBase {
 			if (endrowdata != null) {
 				m_nRsEndRow = Integer.valueOf(endrowdata);
 			} else {
-				// -1 marks the end row as unknown until a packet supplies "_EORS_<n>".
-				m_nRsEndRow = -1;
+				// The end row stays unknown until a packet supplies "_EORS_<n>".
+				m_nRsEndRow = UNKNOWN_ROWS;
 			}
 			if (_InitColumnInfo(m_nCurrentRsColumnCount, m_szColNames) != 0) {
 				return 7;
