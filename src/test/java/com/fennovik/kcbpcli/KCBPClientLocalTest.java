@@ -7,7 +7,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The jobs that need no server, through KCBPClient on a handle from KCBPCLI_Init.
+ * The calls that need no server, through KCBPClient on a handle from KCBPCLI_Init.
  */
 class KCBPClientLocalTest {
 	KCBPClient client = new KCBPClient();

@@ -153,10 +153,10 @@ public class CKCBPCliBase {
 		}
 
 		// API_SetValue receives the current length and returns the new one through this wrapper.
-		KCXPPint lengthwarpper = new KCXPPint(m_nContentSize);
-		int result = Misc.API_SetValue(KeyName, Value, m_pComm, m_nCommSize, lengthwarpper, true);
+		KCXPPint lengthWrapper = new KCXPPint(m_nContentSize);
+		int result = Misc.API_SetValue(KeyName, Value, m_pComm, m_nCommSize, lengthWrapper, true);
 		m_strComm = Misc.byte2str_cstyle(m_pComm);
-		m_nContentSize = lengthwarpper.x;
+		m_nContentSize = lengthWrapper.x;
 
 		return result;
 	}

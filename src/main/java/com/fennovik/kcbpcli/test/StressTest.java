@@ -20,9 +20,9 @@ public class StressTest {
  
         Thread[] threadruns = new Thread[usernum];
         for (int i = 0; i < usernum; i++) {
-        	StressMission misssion = new  StressMission(startGate,endGate);
-        	misssion.setCall_times(avg_times);
-        	threadruns[i] = new Thread(misssion);
+        	StressMission mission = new  StressMission(startGate,endGate);
+        	mission.setCall_times(avg_times);
+        	threadruns[i] = new Thread(mission);
         	threadruns[i].start();
         }
 
